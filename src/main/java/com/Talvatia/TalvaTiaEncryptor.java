@@ -184,7 +184,7 @@ class TalvaTiaEncryptor {
 
 
 
-	public RSAPrivateKey getRSAKeywithAlias(Context context, String alias) {
+	public synchronized RSAPrivateKey getRSAKeywithAlias(Context context, String alias) {
 		try {
 
 			FileInputStream fis = context.getApplicationContext().openFileInput("bs.keystore");
