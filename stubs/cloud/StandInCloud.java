@@ -60,8 +60,6 @@ public class StandInCloud {
 		public final String id;
 		public final String publicKey;
 		public final String token = UUID.randomUUID().toString();
-		public String name;
-		final List<String[]> actions = new ArrayList<>();
 
 		Device(String id, String publicKey) {
 			this.id = id;
@@ -80,6 +78,7 @@ public class StandInCloud {
 	public final StandInPush push;
 	public final StandInSecure secure;
 	public final StandInE2EE e2ee;
+	public final StandInProtection protection;
 
 	public StandInCloud(String appName, String projectID, String ldapUser, String ldapPass, String passPhrase,
 			String securityLevel, boolean secureDataAllowed) throws Exception {
@@ -114,6 +113,7 @@ public class StandInCloud {
 		push = new StandInPush(this);
 		secure = new StandInSecure(this);
 		e2ee = new StandInE2EE(this);
+		protection = new StandInProtection(this);
 	}
 
 	/** Starts on a free loopback port and returns the base config URL. */

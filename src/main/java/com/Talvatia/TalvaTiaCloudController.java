@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -150,7 +151,8 @@ public class TalvaTiaCloudController {
 	 */
 	private String devicePublicKey() {
 		try {
-			RSAPrivateKey deviceKey = TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(activity, "device-private");
+			RSAPrivateKey deviceKey = new File(activity.getFilesDir(), "bs.keystore").exists()
+					? TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(activity, "device-private") : null;
 			PublicKey publicKey;
 			if (deviceKey instanceof RSAPrivateCrtKey) {
 				RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey) deviceKey;

@@ -93,8 +93,9 @@ public class TalvaTiaEncryptStorarge {
 	 * Only "1", in any case, encrypts; every other value decrypts. The "custom" type is not
 	 * handled here, because it needs a path as a third parameter; encryptCustomPath supplies it.
 	 */
-	public void encryptStorage(String isEncrypt, String storageType)
+	public void encryptStorage(String isEncrypt, String storageType, Talvatia.OnInitListener _listener)
 	{
+		this.listener = _listener;
 
 		if(isEncrypt.equalsIgnoreCase("1"))
 		{
