@@ -120,6 +120,7 @@ public class StandInCloud {
 	public String start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
+		server.createContext("/e2ee/", e2ee::download);
 		server.start();
 		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
 	}

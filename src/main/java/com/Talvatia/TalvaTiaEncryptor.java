@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -715,6 +716,46 @@ class TalvaTiaEncryptor {
 		return properties;
 	}
 
+
+	/**
+	 * Reverses encryptMessagewithPublicKey and encryptFilewithPublicKey for this device: splits
+	 * aeskey at "~~", unwraps the AES key and IV with "device-private", checks the sender's
+	 * SHA256withRSA signature over the encrypted bytes and decrypts them. A wrong signature or key
+	 * is logged under kind ("message" or "file") and gives null.
+	 */
+	public byte[] decryptDatawithPrivateKey(Context context, String kind, byte[] data, String aeskey, String signature, String publicKey){
+		try {
+			String[] keys = aeskey.split("~~");
+			PrivateKey privateKey = encryptor.getRSAKeywithAlias(context, "device-private");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			byte[] secret = cipher.doFinal(Base64.decode(keys[0], Base64.DEFAULT));
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			byte[] vector = cipher.doFinal(Base64.decode(keys[1], Base64.DEFAULT));
+			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT));
+			PublicKey pubKey = KeyFactory.getInstance("RSA", "BC").generatePublic(keySpec);
+			Signature sig = Signature.getInstance("SHA256withRSA");
+			sig.initVerify(pubKey);
+			sig.update(data);
+			if (!sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
+				TalvaTiaCloudController.sharedController.logAppEvent("E2EESignatureFailure", kind + "~signature does not match");
+				return null;
+			}
+			cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, "AES"), new IvParameterSpec(vector));
+			return cipher.doFinal(data);
+		} catch (InvalidKeyException | InvalidKeySpecException e) {
+			e.printStackTrace();
+			TalvaTiaCloudController.sharedController.logAppEvent("E2EEIncorrectKeys", kind + "~" + e.getMessage());
+		} catch (BadPaddingException | IllegalBlockSizeException e) {
+			e.printStackTrace();
+			TalvaTiaCloudController.sharedController.logAppEvent("E2EEKeysFailure", kind + "~" + e.getMessage());
+		} catch (GeneralSecurityException e) {
+			e.printStackTrace();
+			TalvaTiaCloudController.sharedController.logAppEvent("E2EEDecryptionFailure", kind + "~" + e.getMessage());
+		}
+		return null;
+	}
 
 	// 20 random characters followed by the current date and time
 	private String generateRandomString()
