@@ -123,11 +123,11 @@ public void getUserNotifications(){
 	}
 	
 	
-	// Starts a thread that does nothing with the attributes
 	public void setPushUserAttributes(final AMPushAttribute attributes)
 	{
 		(new Thread("TalvaTiaPush:setPushUserAttributes"){
             public void run() {
+            	internalPush.setPushUserAttributes(attributes);
             };
         }).start();
 	}
