@@ -131,10 +131,7 @@ public class TalvaTiaCloudController {
 	}
 
 	public void enterBackground() {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", true);
-		properties.put("message", "App is inactive");
-		fireEvent(new TalvaTiaEvent(EventConstants.APP_INACTIVE, properties));
+		fireEvent(new TalvaTiaEvent(EventConstants.APP_INACTIVE, status(true, "App is inactive")));
 	}
 
 	public void enterForeground() {
@@ -207,8 +204,9 @@ public class TalvaTiaCloudController {
 
 	/**
 	 * POSTs appname, deviceid and the given names and values as JSON to
-	 * baseConfigURL/api/platform/action, with the token header once initialization has stored one.
-	 * A request that fails comes back as a "fail" response.
+	 * baseConfigURL/api/platform/action, with the token header once initialization has stored one
+	 * (InitializeApp itself goes without, since it makes the token). A request that fails comes
+	 * back as a "fail" response.
 	 */
 	AMCResponse post(String action, Object... namesAndValues) {
 		try {
@@ -224,7 +222,7 @@ public class TalvaTiaCloudController {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			SharedPreferences prefs = getSharedPreferences();
-			if (prefs.contains(SECURITY_TOKEN))
+			if (prefs.contains(SECURITY_TOKEN) && !action.equals("InitializeApp"))
 				connection.addRequestProperty("token", TalvaTiaEncryptor.encryptor.getToken(activity, prefs));
 
 			OutputStream os = connection.getOutputStream();
@@ -255,9 +253,13 @@ public class TalvaTiaCloudController {
 	 * The success and message properties of an event that reports this reply.
 	 */
 	static Map<String, Object> statusOf(AMCResponse resp) {
+		return status(isOK(resp), resp.message);
+	}
+
+	static Map<String, Object> status(boolean success, String message) {
 		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", isOK(resp));
-		properties.put("message", resp.message);
+		properties.put("success", success);
+		properties.put("message", message);
 		return properties;
 	}
 }

@@ -56,9 +56,7 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 	 * fetched.
 	 */
 	public void getUsers() {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", true);
-		properties.put("message", "Users listed");
+		Map<String, Object> properties = TalvaTiaCloudController.status(true, "Users listed");
 		properties.put("users", userIDs());
 		fire(EventConstants.E2EE_GET_USERS, properties);
 	}
@@ -114,10 +112,10 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 	private Map<String, Object> sendEncryptedMessage(String receiverID, String message) {
 		String publicKey = publicKeyOf(receiverID);
 		if (publicKey == null)
-			return failure("Unknown device " + receiverID);
+			return TalvaTiaCloudController.status(false, "Unknown device " + receiverID);
 		HashMap<String, String> encrypted = TalvaTiaEncryptor.encryptor.encryptMessagewithPublicKey(activity, message, publicKey);
 		if (encrypted.isEmpty())
-			return failure("The message could not be encrypted");
+			return TalvaTiaCloudController.status(false, "The message could not be encrypted");
 		return TalvaTiaCloudController.statusOf(TalvaTiaCloudController.sharedController.post("SendE2EEMessage",
 				"receiverdeviceid", receiverID, "message", encrypted.get("message"),
 				"aeskey", encrypted.get("aeskey"), "signature", encrypted.get("signature")));
@@ -126,7 +124,7 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 	private Map<String, Object> sendEncryptedFile(String receiverID, String path) {
 		String publicKey = publicKeyOf(receiverID);
 		if (publicKey == null)
-			return failure("Unknown device " + receiverID);
+			return TalvaTiaCloudController.status(false, "Unknown device " + receiverID);
 		File original = new File(path);
 		String file;
 		HashMap<String, String> encrypted;
@@ -138,10 +136,10 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 			copy.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return failure("The file could not be read: " + path);
+			return TalvaTiaCloudController.status(false, "The file could not be read: " + path);
 		}
 		if (encrypted.isEmpty())
-			return failure("The file could not be encrypted");
+			return TalvaTiaCloudController.status(false, "The file could not be encrypted");
 		return TalvaTiaCloudController.statusOf(TalvaTiaCloudController.sharedController.post("SendE2EEFile",
 				"receiverdeviceid", receiverID, "filename", original.getName(), "file", file,
 				"aeskey", encrypted.get("aeskey"), "signature", encrypted.get("signature")));
@@ -176,7 +174,7 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 			byte[] bytes = TalvaTiaEncryptor.encryptor.decryptDatawithPrivateKey(activity, "file",
 					download(received.filepath), received.aeskey, received.signature, received.senderPublicKey);
 			if (bytes == null)
-				return failure("The file failed its signature or key check");
+				return TalvaTiaCloudController.status(false, "The file failed its signature or key check");
 			File file = new File(activity.getFilesDir(), Uri.parse(received.filepath).getLastPathSegment());
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(bytes);
@@ -186,7 +184,7 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 			return properties;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return failure("The file could not be downloaded");
+			return TalvaTiaCloudController.status(false, "The file could not be downloaded");
 		}
 	}
 
@@ -220,13 +218,6 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 		for (e2eeModal user : users)
 			ids.add(user.deviceid);
 		return ids;
-	}
-
-	private static Map<String, Object> failure(String message) {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", false);
-		properties.put("message", message);
-		return properties;
 	}
 
 	private static void fire(String type, Map<String, Object> properties) {

@@ -3,7 +3,6 @@ package com.Talvatia;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,9 +27,7 @@ class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
 	 * Fires PUSH_RECEIVE again with the notifications of the last one; asks no server.
 	 */
 	void getUserNotifications() {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", true);
-		properties.put("message", "Notifications retrieved");
+		Map<String, Object> properties = TalvaTiaCloudController.status(true, "Notifications retrieved");
 		properties.put("notifications", TalvaTiaCloudPushListener.notifications);
 		fire(EventConstants.PUSH_RECEIVE, properties);
 	}
@@ -165,10 +162,7 @@ class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
 	 */
 	void handleAccountMissing() {
 		getSharedPreferences().edit().remove(PUSH_REGISTERED).commit();
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", true);
-		properties.put("message", "Push user disabled");
-		fire(EventConstants.PUSH_USER_DISABLE, properties);
+		fire(EventConstants.PUSH_USER_DISABLE, TalvaTiaCloudController.status(true, "Push user disabled"));
 	}
 
 	private static Map<String, Object> withNotifications(AMCResponse resp) {

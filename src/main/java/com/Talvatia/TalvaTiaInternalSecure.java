@@ -47,7 +47,8 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 			return;
 		SecureModal modal = load("1".equalsIgnoreCase(MasterData));
 		SecureData data = find(modal, key);
-		Map<String, Object> properties = status(data != null, data != null ? "Secure data read" : "No secure data for " + key);
+		Map<String, Object> properties = TalvaTiaCloudController.status(data != null,
+				data != null ? "Secure data read" : "No secure data for " + key);
 		if (data != null) {
 			AMSecureData secureData = new AMSecureData();
 			secureData.key = data.key;
@@ -110,7 +111,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 			return;
 		Map<String, Object> properties;
 		if ("1".equals(isJSON) && !new AMJSONParser().isJSONValid(value))
-			properties = status(false, "Value is not valid JSON");
+			properties = TalvaTiaCloudController.status(false, "Value is not valid JSON");
 		else {
 			SecureModal modal = load(master);
 			SecureData data = find(modal, key);
@@ -122,7 +123,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 			data.value = modal.encryptSecureDataWithServerAES(prefs(), activity, value);
 			data.syncStatus = 0;
 			properties = "1".equals(isSyncRequired) ? TalvaTiaCloudController.statusOf(upload(modal))
-					: status(true, "Secure data saved");
+					: TalvaTiaCloudController.status(true, "Secure data saved");
 			store(modal);
 		}
 		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(EventConstants.SECURE_DATA_SAVE, properties));
@@ -190,12 +191,5 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 
 	private SharedPreferences prefs() {
 		return TalvaTiaCloudController.sharedController.getSharedPreferences();
-	}
-
-	private static Map<String, Object> status(boolean success, String message) {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("success", success);
-		properties.put("message", message);
-		return properties;
 	}
 }

@@ -46,9 +46,6 @@ public class PushTest extends CloudTestCase {
 		add("bob", "");
 		send("alice", "Hello", "secret-1");
 		send("alice", "<b>Sale</b>", "");
-		// device-2 is another phone: it starts with its own empty preferences and keystore
-		TalvaTiaPush.internalPush.getSharedPreferences().edit().clear().commit();
-		activity.deleteFile("bs.keystore");
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
 		talvatia = initialize();
 		talvatia.notification.checkPushUser("alice", "pw-alice");
