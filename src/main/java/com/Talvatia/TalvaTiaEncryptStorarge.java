@@ -91,7 +91,7 @@ public class TalvaTiaEncryptStorarge {
 
 	/**
 	 * Only "1", in any case, encrypts; every other value decrypts. The "custom" type is not
-	 * handled here, because it needs a path as a third parameter; encryptCustomPath supplies it.
+	 * handled here, because it needs a path; encryptCustomPath supplies it.
 	 */
 	public void encryptStorage(String isEncrypt, String storageType, Talvatia.OnInitListener _listener)
 	{
