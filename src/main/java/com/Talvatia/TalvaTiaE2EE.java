@@ -219,8 +219,4 @@ public class TalvaTiaE2EE extends TalvaTiaInternalCommand {
 			ids.add(user.deviceid);
 		return ids;
 	}
-
-	private static void fire(String type, Map<String, Object> properties) {
-		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(type, properties));
-	}
 }

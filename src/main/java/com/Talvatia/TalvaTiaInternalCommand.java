@@ -27,4 +27,11 @@ public class TalvaTiaInternalCommand {
         
         TalvaTiaCloudController.sharedController.fireEvent(event);
 	}
+
+	/**
+	 * Fires the named event with the given properties through the shared controller.
+	 */
+	void fire(String name, Map<String, Object> properties) {
+		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(name, properties));
+	}
 }

@@ -170,8 +170,4 @@ class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
 		properties.put("notifications", resp.notifications);
 		return properties;
 	}
-
-	private static void fire(String type, Map<String, Object> properties) {
-		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(type, properties));
-	}
 }

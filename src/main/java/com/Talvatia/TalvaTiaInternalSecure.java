@@ -56,7 +56,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 			secureData.uniqueID = data.id;
 			properties.put("data", secureData);
 		}
-		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(EventConstants.SECURE_DATA_READ, properties));
+		fire(EventConstants.SECURE_DATA_READ, properties);
 	}
 
 	/**
@@ -73,8 +73,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 				store(modal);
 			}
 		}
-		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(EventConstants.SECURE_DATA_SYNC,
-				TalvaTiaCloudController.statusOf(response)));
+		fire(EventConstants.SECURE_DATA_SYNC, TalvaTiaCloudController.statusOf(response));
 	}
 
 	/**
@@ -94,8 +93,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 					store(trans);
 					SaveSecureData(TalvaTiaCloudController.sharedController.post("GetHashedData"));
 				} else
-					TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(EventConstants.SECURE_DATA_SYNC,
-							TalvaTiaCloudController.statusOf(resp)));
+					fire(EventConstants.SECURE_DATA_SYNC, TalvaTiaCloudController.statusOf(resp));
 			}
 			return null;
 		}
@@ -126,7 +124,7 @@ class TalvaTiaInternalSecure extends TalvaTiaInternalCommand {
 					: TalvaTiaCloudController.status(true, "Secure data saved");
 			store(modal);
 		}
-		TalvaTiaCloudController.sharedController.fireEvent(new TalvaTiaEvent(EventConstants.SECURE_DATA_SAVE, properties));
+		fire(EventConstants.SECURE_DATA_SAVE, properties);
 	}
 
 	/**
