@@ -502,8 +502,8 @@ class AMJSONParser {
 	}
 	
 	/**
-	 * A stored level of "1", in any case, picks the server-private key. Any other level picks
-	 * device-private. The preferences are read again on every call, which happens once per
+	 * A stored level of "1", in any case, picks the server-private key. Any other level, or none,
+	 * picks device-private. The preferences are read again on every call, which happens once per
 	 * notification that carries data.
 	 */
 	private RSAPrivateKey getRSAPrivateKey() {
@@ -515,7 +515,7 @@ class AMJSONParser {
 	     String SecurityLevel = prefs.getString(SECURITY_LEVEL, null);
 	     RSAPrivateKey privateKey = null;
 	     
-		 if (SecurityLevel.equalsIgnoreCase("1"))
+		 if ("1".equalsIgnoreCase(SecurityLevel))
 		 privateKey =
 		 TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(TalvaTiaCloudController.sharedController.activity,
 		"server-private");

@@ -107,7 +107,12 @@ public class TalvaTiaCloudController {
 				AMCResponse resp = post("InitializeApp", "appkey", appSecret, "ldapuser", ldapUser,
 						"ldappass", ldapPass, "publickey", devicePublicKey());
 				if (isOK(resp))
-					storeKeys(resp);
+					try {
+						storeKeys(resp);
+					} catch (IllegalArgumentException e) {
+						resp.result = "fail";
+						resp.message = e.getMessage();
+					}
 				report(resp, listener);
 				fireEvent(new TalvaTiaEvent(EventConstants.PLUGIN_INITIALIZE, statusOf(resp)));
 			}
@@ -168,14 +173,14 @@ public class TalvaTiaCloudController {
 	}
 
 	/**
-	 * Keeps the security settings as received and puts the server key beside the device key in the
-	 * keystore file.
+	 * Puts the server key beside the device key in the keystore file and keeps the security
+	 * settings as received. A server key that can't be stored throws before anything is kept.
 	 */
 	private void storeKeys(AMCResponse resp) {
+		TalvaTiaEncryptor.encryptor.storeServerPrivateRSAKeyInKeychain(resp.keys.rsaprivatekey);
 		getSharedPreferences().edit().putString(SECURITY_LEVEL, resp.SecurityLevel)
 				.putString(SECURITY_AESKEY, resp.keys.aeskey).putString(SECURITY_AESIV, resp.keys.aesiv)
 				.putString(SECURITY_TOKEN, resp.token).commit();
-		TalvaTiaEncryptor.encryptor.storeServerPrivateRSAKeyInKeychain(resp.keys.rsaprivatekey);
 		TalvaTiaEncryptor.encryptor.saveKeyStoretoFile(activity);
 		configData = new TalvaTiaConfigData();
 		configData.appName = appName;

@@ -299,7 +299,8 @@ public class TalvaTiaEncryptStorarge {
 			try {
 				customFileURI = new URI(path);
 			} catch (URISyntaxException e) {
-				e.printStackTrace();
+				// A plain path, such as one with spaces, is taken as it is.
+				customFileURI = new File(path).toURI();
 			}
 			String customDirPath  = customFileURI.getPath();
 
@@ -435,10 +436,19 @@ public class TalvaTiaEncryptStorarge {
 			for(File file: storageFile.listFiles())
 			{
 				try {
-					// A failed copy is only logged, and the loop continues with the next file.
+					// A failed copy, such as of a subdirectory, stops the run before the original is
+					// touched.
 					copyFile(file,new File(tempFile.getAbsolutePath() + File.separator + file.getName()));
-				} catch (IOException e) {
+				} catch (final IOException e) {
 					e.printStackTrace();
+					FileUtils.deleteDirectory(tempFile);
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listener.onFailed("Files have not been encrypted: " + e.getMessage());
+						}
+					});
+					return;
 				}
 			}
 
@@ -503,18 +513,17 @@ public class TalvaTiaEncryptStorarge {
 	void copyFile(File src, File dst) throws IOException {
 	    if(src.exists()){
 
-		    InputStream in = new FileInputStream(src);
-		    OutputStream out = new FileOutputStream(dst);
+		    try (InputStream in = new FileInputStream(src);
+		         OutputStream out = new FileOutputStream(dst)) {
 
-		    // Transfer bytes from in to out
-		    byte[] buf = new byte[1024];
-		    int len;
-		    // read returns -1 at end of stream, which ends the loop.
-		    while ((len = in.read(buf)) > 0) {
-		        out.write(buf, 0, len);
+		        // Transfer bytes from in to out
+		        byte[] buf = new byte[1024];
+		        int len;
+		        // read returns -1 at end of stream, which ends the loop.
+		        while ((len = in.read(buf)) > 0) {
+		            out.write(buf, 0, len);
+		        }
 		    }
-		    in.close();
-		    out.close();
 		    Log.v("talvaTia", "Copy file successful.");
 	    } else {
 		    Log.v("talvaTia", "Copy file failed. Source file missing.");
@@ -562,8 +571,8 @@ public class TalvaTiaEncryptStorarge {
 
 	/**
 	 * At level "1", the stored AES key and IV are unwrapped with the RSA private key under the
-	 * alias "server-private". Otherwise the in-memory values from setSecretKeyParamsForType4 are
-	 * returned, which are null if they were never set.
+	 * alias "server-private". Otherwise the same stored key and IV, unwrapped the same way, are
+	 * kept with setSecretKeyParamsForType4 and returned.
 	 */
 	private HashMap<String, String> getKeysForCrypto() {
 		String SecurityLevel = prefs.getString(SECURITY_LEVEL, null);
@@ -590,6 +599,10 @@ public class TalvaTiaEncryptStorarge {
 			keys.put("AesKey", DecryptedKey);
 			keys.put("AesVector", DecryptedVector);
 		} else {
+			RSAPrivateKey serverKey = TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(this.mActivity, "server-private");
+			setSecretKeyParamsForType4(
+					TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(prefs.getString(SECURITY_AESKEY, ""), serverKey),
+					TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(prefs.getString(SECURITY_AESIV, ""), serverKey));
 			keys.put("AesKey", this.aesKey);
 			keys.put("AesVector", this.aesVector);
 		}

@@ -90,7 +90,7 @@ class TalvaTiaEncryptor {
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
 		}
-		kg.initialize(1024);
+		kg.initialize(2048);
 		KeyPair kp = kg.genKeyPair();
 
 		return kp;
@@ -116,7 +116,7 @@ class TalvaTiaEncryptor {
 
 		}catch (Exception e)
 		{
-			e.getLocalizedMessage();
+			throw new IllegalArgumentException("The server key could not be stored: " + e.getLocalizedMessage(), e);
 		}
 
 	}
@@ -164,11 +164,9 @@ class TalvaTiaEncryptor {
 	public void saveKeyStoretoFile(Context context)
 	{
 		try {
-			FileOutputStream fos = context.openFileOutput("bs.keystore", Context.MODE_PRIVATE);
-
-			keyStore.store(fos, mstrDeviceKey.toCharArray());
-
-			fos.close();
+			try (FileOutputStream fos = context.openFileOutput("bs.keystore", Context.MODE_PRIVATE)) {
+				keyStore.store(fos, mstrDeviceKey.toCharArray());
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -188,8 +186,9 @@ class TalvaTiaEncryptor {
 	public synchronized RSAPrivateKey getRSAKeywithAlias(Context context, String alias) {
 		try {
 
-			FileInputStream fis = context.getApplicationContext().openFileInput("bs.keystore");
-			keyStore.load(fis, mstrDeviceKey.toCharArray());
+			try (FileInputStream fis = context.getApplicationContext().openFileInput("bs.keystore")) {
+				keyStore.load(fis, mstrDeviceKey.toCharArray());
+			}
 
 			key = (RSAPrivateKey) keyStore.getKey(alias, null);
 			return key;
@@ -212,7 +211,7 @@ class TalvaTiaEncryptor {
 
 	public String decryptwithRSAPrivateKey(String data, RSAPrivateKey privateKey)
 	{
-		String decryptedText="";
+		String decryptedText=null;
 		try {
 			Cipher cipher =  Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
@@ -282,7 +281,7 @@ class TalvaTiaEncryptor {
 		}
 
 
-		return data;
+		return null;
 
 
 	}
@@ -357,6 +356,7 @@ class TalvaTiaEncryptor {
 			byte[] inputBytes = new byte[(int) file.length()];
 
 			inputStream.read(inputBytes);
+			inputStream.close();
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
 
@@ -365,7 +365,6 @@ class TalvaTiaEncryptor {
 
 			outputStream.write(outputBytes);
 
-			inputStream.close();
 			outputStream.close();
 
 
@@ -434,6 +433,7 @@ class TalvaTiaEncryptor {
 			byte[] inputBytes = new byte[(int) file.length()];
 
 			inputStream.read(inputBytes);
+			inputStream.close();
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
 
@@ -441,7 +441,6 @@ class TalvaTiaEncryptor {
 
 			outputStream.write(outputBytes);
 
-			inputStream.close();
 			outputStream.close();
 
 
@@ -491,6 +490,7 @@ class TalvaTiaEncryptor {
 			byte[] inputBytes = new byte[(int) file.length()];
 
 			inputStream.read(inputBytes);
+			inputStream.close();
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
 
@@ -498,7 +498,6 @@ class TalvaTiaEncryptor {
 
 			outputStream.write(outputBytes);
 
-			inputStream.close();
 			outputStream.close();
 
 
@@ -550,6 +549,8 @@ class TalvaTiaEncryptor {
 
 		String EncryptedKey = encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
 		String EncryptedVector = encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
+		if (EncryptedKey == null || EncryptedVector == null)
+			return null;
 
 		String token = prefs.getString(SECURITY_TOKEN, "");
 
@@ -580,9 +581,6 @@ class TalvaTiaEncryptor {
 			cipher.init(Cipher.ENCRYPT_MODE, sks, ivSpec);
 			byte[] fileBytes = FileUtils.convertFileToByteArray(file);
 			byte[] outputBytes = cipher.doFinal(fileBytes);
-			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(outputBytes);
-			outputStream.close();
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
 			KeyFactory keyFactory = null;
@@ -597,7 +595,7 @@ class TalvaTiaEncryptor {
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = cipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
-			byte[] encryptedFileBytes = FileUtils.convertFileToByteArray(file);
+			byte[] encryptedFileBytes = outputBytes;
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			PrivateKey privateKey = encryptor.getRSAKeywithAlias( TalvaTiaCloudController.sharedController.activity, "device-private");
 			sig.initSign(privateKey);
@@ -605,6 +603,9 @@ class TalvaTiaEncryptor {
 			sig.update(encryptedFileBytes);
 			signature = sig.sign();
 			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
+			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream.write(outputBytes);
+			outputStream.close();
 			properties.put("aeskey", base64String + "~~" + vectorBase64);
 			properties.put("signature", sign);
 		} catch (NoSuchAlgorithmException e) {

@@ -188,7 +188,7 @@ public class TalvatiaProtection {
 			AMJSONParser parser = AMJSONParser.getInstance();
 			data = parser.getParsedData(result);
 		} catch (Exception e) {
-			Log.d("InputStream", e.getMessage());
+			Log.d("InputStream", "" + e.getMessage());
 		}
 		return data;
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cloud.StandInCloud;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -98,7 +100,7 @@ public class ProtectionTest extends CloudTestCase {
 	@Test
 	public void customPathReportsEachFile() throws Exception {
 		initialize();
-		File folder = new File(activity.getFilesDir(), "mine");
+		File folder = new File(activity.getFilesDir(), "my files");
 		folder.mkdirs();
 		Files.write(new File(folder, "notes.txt").toPath(), "plain".getBytes());
 		Files.write(new File(folder, "old.txt.enc").toPath(), "x".getBytes());
@@ -112,5 +114,30 @@ public class ProtectionTest extends CloudTestCase {
 		initResult = null;
 		storage.encryptCustomPath("1", "", initListener);
 		assertEquals("failed: Please provide valid path.", initResult);
+
+		new File(folder, "inner").mkdir();
+		initResult = null;
+		storage.encryptCustomPath("1", folder.getPath(), initListener);
+		await(() -> initResult != null);
+		assertTrue(initResult, initResult.startsWith("failed: Files have not been encrypted"));
+		assertTrue(new File(folder, "inner").isDirectory() && new File(folder, "notes.txt.enc").exists());
+	}
+
+	@Test
+	public void otherSecurityLevelsEncryptWithTheStoredKeys() throws Exception {
+		cloud.stop();
+		cloud = new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", "2", true);
+		baseURL = cloud.start();
+		initialize();
+		File folder = new File(activity.getFilesDir(), "mine");
+		folder.mkdirs();
+		Files.write(new File(folder, "notes.txt").toPath(), "plain".getBytes());
+		TalvaTiaEncryptStorarge storage = new TalvaTiaEncryptStorarge(activity, DEVICE);
+
+		storage.encryptCustomPath("1", folder.getPath(), initListener);
+		await(() -> "success: notes.txt is Encrypted\n".equals(initResult));
+		storage.encryptCustomPath("0", folder.getPath(), initListener);
+		await(() -> "success: notes.txt is decrypted\n".equals(initResult));
+		assertEquals("plain", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath())));
 	}
 }

@@ -144,6 +144,12 @@ public class PushTest extends CloudTestCase {
 		assertEquals("Sale", got.get(1).message);
 		assertEquals("<b>Sale</b>", got.get(1).richhtml);
 		assertTrue(got.get(1).isRich);
+
+		activity.getSharedPreferences("_PLUGIN_PREFS_", 0).edit().remove("_SECURITY_LEVEL").commit();
+		talvatia.notification.refreshPushNotifications();
+		assertEquals(null, received(EventConstants.PUSH_RECEIVE, "2 notification(s)").get(0).data);
+		await(() -> cloud.received("LogAppEvent").size() == 1);
+		assertEquals("PushDecryptionFailure", cloud.received("LogAppEvent").get(0).optString("key"));
 	}
 
 	@Test

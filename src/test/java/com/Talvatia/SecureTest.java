@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.SharedPreferences;
+
 import cloud.StandInCloud;
 
 import java.util.Map;
@@ -53,6 +55,11 @@ public class SecureTest extends CloudTestCase {
 		assertEquals("{\"items\":2}", read("cart", "0"));
 		assertEquals("No secure data for cart", read("cart", "1"));
 		assertEquals("No secure data for never", read("never", "0"));
+
+		SharedPreferences prefs = activity.getSharedPreferences("_PLUGIN_PREFS_", 0);
+		prefs.edit().putString("_SECURE_MASTER_DATA", prefs.getString("_SECURE_MASTER_DATA", "")
+				.replaceAll("\"value\":\"[^\"]*\"", "\"value\":\"AAAA\"")).commit();
+		assertNull(read("pin", "1"));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class TalvatiaTest extends CloudTestCase {
 		assertNotNull(talvatia.analytics);
 		assertNotNull(talvatia.protection);
 		assertNotNull(TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(activity, "server-private"));
-		assertNotNull(TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(activity, "device-private"));
+		assertEquals(2048, TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(activity, "device-private").getModulus().bitLength());
 		assertEquals(cloud.devices.get(DEVICE).token, TalvaTiaEncryptor.encryptor.getToken(activity,
 				TalvaTiaCloudController.sharedController.getSharedPreferences()));
 	}
