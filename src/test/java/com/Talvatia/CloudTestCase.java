@@ -56,8 +56,7 @@ public abstract class CloudTestCase {
 		TalvaTiaPush.internalPush = null;
 		TalvaTiaCloudSecure.internalSecure = null;
 		TalvaTiaEncryptor.encryptor = null;
-		cloud = newCloud();
-		baseURL = cloud.start();
+		useCloud("1", true);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -69,8 +68,12 @@ public abstract class CloudTestCase {
 		cloud.stop();
 	}
 
-	protected StandInCloud newCloud() throws Exception {
-		return new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", "1", true);
+	/** Starts the stand-in cloud of the app "demo" with these settings, in place of a running one. */
+	protected void useCloud(String securityLevel, boolean secureDataAllowed) throws Exception {
+		if (cloud != null)
+			cloud.stop();
+		cloud = new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", securityLevel, secureDataAllowed);
+		baseURL = cloud.start();
 	}
 
 	/** Initializes against the stand-in and waits for the outcome. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cloud.StandInCloud;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -125,9 +123,7 @@ public class ProtectionTest extends CloudTestCase {
 
 	@Test
 	public void otherSecurityLevelsEncryptWithTheStoredKeys() throws Exception {
-		cloud.stop();
-		cloud = new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", "2", true);
-		baseURL = cloud.start();
+		useCloud("2", true);
 		initialize();
 		File folder = new File(activity.getFilesDir(), "mine");
 		folder.mkdirs();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
-import cloud.StandInCloud;
-
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -174,9 +172,7 @@ public class PushTest extends CloudTestCase {
 
 	@Test
 	public void refreshUserPushNotificationsEncryptsForTheDeviceKeyAfterTheDate() throws Exception {
-		cloud.stop();
-		cloud = new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", "2", true);
-		baseURL = cloud.start();
+		useCloud("2", true);
 		talvatia = initialize();
 		add("alice", "");
 		send("alice", "Old", "old-data");

@@ -80,9 +80,7 @@ public class SecureTest extends CloudTestCase {
 
 	@Test
 	public void notAllowedFiresTheUnauthorizedEvent() throws Exception {
-		cloud.stop();
-		cloud = new StandInCloud("demo", "project-1", "ldap-user", "ldap-pass", "open sesame", "1", false);
-		baseURL = cloud.start();
+		useCloud("1", false);
 		initialize();
 
 		Map<String, Object> properties = save("pin", "1234", "1", "1", "0");
