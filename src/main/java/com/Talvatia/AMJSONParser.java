@@ -1,5 +1,6 @@
 package com.Talvatia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Html;
 import android.util.Base64;
@@ -442,10 +443,10 @@ class AMJSONParser {
 											.getString(("target"));
 								}
 								if ((message.has("html"))) {
-									// html is Base64 decoded with flag 0, the default. Malformed
+									// html is Base64 decoded with the DEFAULT flag. Malformed
 									// input throws IllegalArgumentException, which is not caught
 									// here. The bytes become text in the platform default charset.
-									notification.richhtml = new String(Base64.decode(message.getString(("html")), 0));
+									notification.richhtml = new String(Base64.decode(message.getString(("html")), Base64.DEFAULT));
 									
 								}
 								if ((message.has("richurl"))) {
@@ -510,7 +511,7 @@ class AMJSONParser {
 
 		 SharedPreferences prefs = TalvaTiaCloudController.sharedController.activity.getSharedPreferences(
 
-		 USER_DEFAULTS, 0);
+		 USER_DEFAULTS, Context.MODE_PRIVATE);
 
 	     String SecurityLevel = prefs.getString(SECURITY_LEVEL, null);
 	     RSAPrivateKey privateKey = null;

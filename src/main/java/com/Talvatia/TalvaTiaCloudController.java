@@ -1,6 +1,7 @@
 package com.Talvatia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Base64;
@@ -144,7 +145,7 @@ public class TalvaTiaCloudController {
 	}
 
 	SharedPreferences getSharedPreferences() {
-		return activity.getSharedPreferences(USER_DEFAULTS, 0);
+		return activity.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class TalvaTiaEncryptStorarge {
 	private void getPreferences() {
 
 		this.prefs = mActivity.getSharedPreferences(USER_DEFAULTS,
-				mActivity.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 	}
 

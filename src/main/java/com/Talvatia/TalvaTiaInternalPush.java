@@ -1,6 +1,7 @@
 package com.Talvatia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
 	}
 
 	SharedPreferences getSharedPreferences() {
-		return activity.getSharedPreferences(USER_DEFAULTS, 0);
+		return activity.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.Talvatia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -82,7 +83,7 @@ public class TalvatiaProtection {
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		return mActivity.getSharedPreferences(USER_DEFAULTS, 0);
+		return mActivity.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -120,7 +121,7 @@ public class TalvatiaProtection {
 			}
 			// Only a 200 response is read and parsed.
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 				String inputLine;
@@ -173,7 +174,7 @@ public class TalvatiaProtection {
 			os.close();
 			// Make sure response code is 200
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));
 				String line;
