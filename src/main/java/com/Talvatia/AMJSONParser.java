@@ -106,11 +106,11 @@ class AMJSONParser {
 									Gson gson = new Gson();
 									// Gson maps the entry onto e2eeModal by field name and ignores
 									// keys that have no matching field.
-									e2eeModal e2eeModal1 = gson.fromJson(
+									e2eeModal e2eeUser = gson.fromJson(
 											e2ee_data.toString(),
 											e2eeModal.class);
 									responseBeingParsed.e2eeData
-											.add(e2eeModal1);
+											.add(e2eeUser);
 
 								}
 

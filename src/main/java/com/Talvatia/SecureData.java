@@ -15,7 +15,7 @@ public String id;
 	}
 
 	public String getEncryptedText(String data, String AesKey,String AesVector) {
-		String Encryptedvalue = TalvaTiaEncryptor.encryptor.encyrptUsingAES(AesKey, AesVector, data);
+		String Encryptedvalue = TalvaTiaEncryptor.encryptor.encryptUsingAES(AesKey, AesVector, data);
 		return Encryptedvalue;
 
 	}

@@ -33,7 +33,7 @@ class SecureModal {
 		AesKey = TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
 		AesVector = TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
 		
-		String decryptedText = TalvaTiaEncryptor.encryptor.decyrptwithAESKey(AesKey, AesVector, data);
+		String decryptedText = TalvaTiaEncryptor.encryptor.decryptwithAESKey(AesKey, AesVector, data);
 		return decryptedText;
 	}
 	/**
@@ -49,7 +49,7 @@ class SecureModal {
 		AesKey = TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
 		AesVector = TalvaTiaEncryptor.encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
 		
-		String decryptedText = TalvaTiaEncryptor.encryptor.encyrptUsingAES(AesKey, AesVector, data);
-		return decryptedText;
+		String encryptedText = TalvaTiaEncryptor.encryptor.encryptUsingAES(AesKey, AesVector, data);
+		return encryptedText;
 	}
 }

@@ -162,7 +162,7 @@ public class TalvaTiaCloudController {
 				publicKey = KeyFactory.getInstance("RSA").generatePublic(
 						new RSAPublicKeySpec(crtKey.getModulus(), crtKey.getPublicExponent()));
 			} else {
-				KeyPair pair = TalvaTiaEncryptor.encryptor.getRSAPublicKey();
+				KeyPair pair = TalvaTiaEncryptor.encryptor.generateRSAKeyPair();
 				TalvaTiaEncryptor.encryptor.storeDevicePrivateKeyInKeychain((RSAPrivateKey) pair.getPrivate());
 				publicKey = pair.getPublic();
 			}

@@ -117,7 +117,7 @@ public class TalvaTiaEncryptStorarge {
 	{
 
 
-		private ProgressDialog dialgue;
+		private ProgressDialog dialogue;
 
 		@Override
 		protected void onPreExecute() {
@@ -130,7 +130,7 @@ public class TalvaTiaEncryptStorarge {
 				@Override
 				public void run() {
 
-					dialgue = ProgressDialog.show(mActivity, "Talvatia",
+					dialogue = ProgressDialog.show(mActivity, "Talvatia",
 							"Decrypting Resources.");
 
 				}
@@ -162,7 +162,7 @@ public class TalvaTiaEncryptStorarge {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			dialgue.dismiss();
+			dialogue.dismiss();
 		}
 
 	}

@@ -82,7 +82,7 @@ class TalvaTiaEncryptor {
 
 
 	@SuppressLint("TrulyRandom")
-	public KeyPair getRSAPublicKey() throws NoSuchAlgorithmException, UnsupportedEncodingException {
+	public KeyPair generateRSAKeyPair() throws NoSuchAlgorithmException, UnsupportedEncodingException {
 
 		KeyPairGenerator kg=null;
 		try {
@@ -110,9 +110,9 @@ class TalvaTiaEncryptor {
 			this.serverPrivateKey = (RSAPrivateKey) kf.generatePrivate(keySpec);
 
 			// generate the certificate chain
-			keyStore.setKeyEntry("server-private", serverPrivateKey, null, generateCertificateForKey().getAcceptedIssuers());
+			keyStore.setKeyEntry("server-private", serverPrivateKey, null, getDefaultTrustManager().getAcceptedIssuers());
 
-			X509Certificate certificate = generateCertificateForKey().getAcceptedIssuers()[0];
+			X509Certificate certificate = getDefaultTrustManager().getAcceptedIssuers()[0];
 
 		}catch (Exception e)
 		{
@@ -126,7 +126,7 @@ class TalvaTiaEncryptor {
 	public void storeDevicePrivateKeyInKeychain(RSAPrivateKey privateKey)
 	{
 		try {
-			keyStore.setKeyEntry("device-private", privateKey, null, generateCertificateForKey().getAcceptedIssuers());
+			keyStore.setKeyEntry("device-private", privateKey, null, getDefaultTrustManager().getAcceptedIssuers());
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 		}
@@ -134,7 +134,7 @@ class TalvaTiaEncryptor {
 
 
 
-	private X509TrustManager generateCertificateForKey()
+	private X509TrustManager getDefaultTrustManager()
 	{
 		TrustManagerFactory tmf;
 		X509TrustManager xtm = null;
@@ -245,7 +245,7 @@ class TalvaTiaEncryptor {
 	}
 
 
-	public String decyrptwithAESKey(String AESKey, String Vector, String data)
+	public String decryptwithAESKey(String AESKey, String Vector, String data)
 	{
 
 
@@ -289,7 +289,7 @@ class TalvaTiaEncryptor {
 
 
 
-	public String encyrptUsingAES(String AESKey, String Vector, String data)
+	public String encryptUsingAES(String AESKey, String Vector, String data)
 	{
 
 
@@ -335,7 +335,7 @@ class TalvaTiaEncryptor {
 
 
 	public boolean decryptFilewithAES(File file, String AESKey, String vector){
-		boolean isSuccessfulDecrytion = false;
+		boolean isSuccessfulDecryption = false;
 
 		byte[] aesKey = Base64.decode(AESKey, Base64.DEFAULT);
 		SecretKeySpec specs = new SecretKeySpec(aesKey, "AES");
@@ -373,38 +373,38 @@ class TalvaTiaEncryptor {
 
 
 
-			isSuccessfulDecrytion = true;
+			isSuccessfulDecryption = true;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
 
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		} catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
 
-			isSuccessfulDecrytion =false;
+			isSuccessfulDecryption =false;
 		}
 
-		return isSuccessfulDecrytion;
+		return isSuccessfulDecryption;
 
 	}
 
@@ -469,7 +469,7 @@ class TalvaTiaEncryptor {
 
 
 	public boolean encryptwithAES(File file, String AESKey, String vector){
-		boolean isSuccessfulEncrytion = false;
+		boolean isSuccessfulEncryption = false;
 
 		byte[] aesKey = Base64.decode(AESKey, Base64.DEFAULT);
 		SecretKeySpec specs = new SecretKeySpec(aesKey, "AES");
@@ -504,38 +504,38 @@ class TalvaTiaEncryptor {
 			File newfile = new File(file.getAbsolutePath().concat(".enc"));
 			file.renameTo(newfile);
 
-			isSuccessfulEncrytion = true;
+			isSuccessfulEncryption = true;
 
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 		} catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
-			isSuccessfulEncrytion =false;
+			isSuccessfulEncryption =false;
 
 		}
 
 
-		return isSuccessfulEncrytion;
+		return isSuccessfulEncryption;
 	}
 
 
@@ -547,14 +547,14 @@ class TalvaTiaEncryptor {
 		String AesKey = prefs.getString(SECURITY_AESKEY, "");
 		String AesVector = prefs.getString(SECURITY_AESIV, "");
 
-		String EncryptedKey = encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
-		String EncryptedVector = encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
-		if (EncryptedKey == null || EncryptedVector == null)
+		String DecryptedKey = encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
+		String DecryptedVector = encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
+		if (DecryptedKey == null || DecryptedVector == null)
 			return null;
 
 		String token = prefs.getString(SECURITY_TOKEN, "");
 
-		String DecryptedToken = encryptor.decyrptwithAESKey(EncryptedKey, EncryptedVector, token);
+		String DecryptedToken = encryptor.decryptwithAESKey(DecryptedKey, DecryptedVector, token);
 
 		return DecryptedToken;
 
