@@ -64,7 +64,7 @@ class AMJSONParser {
 			
 
 			// *** message ***//
-			if ((jObject.has("message"))) {
+			if (jObject.has("message")) {
 				responseBeingParsed.message = jObject.getString("message");
 			}
 			
@@ -76,12 +76,12 @@ class AMJSONParser {
 				if (obj instanceof JSONObject) {
 					 JSONObject data = jObject.getJSONObject("data");
 					    
-					    if ((data.has("securitylevel"))) {
+					    if (data.has("securitylevel")) {
 							responseBeingParsed.SecurityLevel = data.getString("securitylevel");
 						}
-					    if ((data.has("securitytype")))
+					    if (data.has("securitytype"))
 					    responseBeingParsed.SecurityType = data.getString("securitytype");
-					    if ((data.has("securedataallowed"))) {
+					    if (data.has("securedataallowed")) {
 							{
 								// getBoolean accepts a boolean or the strings "true"/"false". Any
 								// other value throws and ends the whole parse.
@@ -95,7 +95,7 @@ class AMJSONParser {
 							}
 					    }
 					    
-					    if ((data.has("E2EEUsers"))) {
+					    if (data.has("E2EEUsers")) {
 							
 							if (data.getJSONArray("E2EEUsers").length() > 0) {
 
@@ -118,7 +118,7 @@ class AMJSONParser {
 						}
 					    
 					    
-					    if((data.has("E2EEFile"))){
+					    if(data.has("E2EEFile")){
 					    	
 					    	// This inner catch keeps a missing E2EEFile key from ending the parse.
 					    	// Fields assigned before the missing key keep their values.
@@ -139,7 +139,7 @@ class AMJSONParser {
 					    
 					    
 					    
-					    if((data.has("E2EEMessages"))){
+					    if(data.has("E2EEMessages")){
 					    	if (data.getJSONArray("E2EEMessages").length() > 0) {
 
                                 for (int i = 0; i < data.getJSONArray("E2EEMessages").length(); i++) {
@@ -174,14 +174,14 @@ class AMJSONParser {
 					    }
 					    }
 					    
-					    if ((data.has("queueurl"))) {
+					    if (data.has("queueurl")) {
 							responseBeingParsed.queueurl = data.getString("queueurl");
 						}
 					    
-					    if ((data.has("queuename"))) {
+					    if (data.has("queuename")) {
 							responseBeingParsed.queuename = data.getString("queuename");
 						}
-					    if ((data.has("securedatatype"))) {
+					    if (data.has("securedatatype")) {
 							// This uses contains, not equals. A value naming both couchDB and
 							// amKeyValue sets both flags.
 							if (data.getString("securedatatype").contains("couchDB") == true)
@@ -201,24 +201,24 @@ class AMJSONParser {
 								responseBeingParsed.isAMKeyValue = false;
 					    }
 					    
-					    if ((data.has("couchUser"))) {
+					    if (data.has("couchUser")) {
 							responseBeingParsed.couchUser = data.getString("couchUser");
 						}
-					    if ((data.has("couchProtocol"))) {
+					    if (data.has("couchProtocol")) {
 							responseBeingParsed.couchProtocol = data.getString("couchProtocol");
 						}
-					    if ((data.has("couchPass"))) {
+					    if (data.has("couchPass")) {
 							responseBeingParsed.couchPass = data.getString("couchPass");
 						}
 					  
-					    if ((data.has("couchDB"))) {
+					    if (data.has("couchDB")) {
 							responseBeingParsed.couchDB = data.getString("couchDB");
 						}
-					    if ((data.has("couchServer"))) {
+					    if (data.has("couchServer")) {
 							responseBeingParsed.couchServerURL = data.getString("couchServer");
 						}
 					    
-						if ((data.has("uidisabled"))) {
+						if (data.has("uidisabled")) {
 							{
 								if (data.getBoolean("uidisabled") == true)
 								{
@@ -232,7 +232,7 @@ class AMJSONParser {
 						
 						// Whenever data is an object, pushID ends up as a string and is "" when
 						// the key is absent.
-						if ((data.has("pushandroidprojectid"))) {
+						if (data.has("pushandroidprojectid")) {
 							responseBeingParsed.pushID = data.getString("pushandroidprojectid");
 						}
 						else
@@ -242,32 +242,32 @@ class AMJSONParser {
 						
 						
 						
-						if ((data.has("token"))) {
+						if (data.has("token")) {
 							responseBeingParsed.token = data.getString("token");
 						}
-						if ((data.has("aeskey"))) {
+						if (data.has("aeskey")) {
 							responseBeingParsed.keys.aeskey = data.getString("aeskey");
 						}
 						
-						if ((data.has("aesiv"))) {
+						if (data.has("aesiv")) {
 							responseBeingParsed.keys.aesiv = data.getString("aesiv");
 						}
-						if ((data.has("rsaprivatekey"))) {
+						if (data.has("rsaprivatekey")) {
 							responseBeingParsed.keys.rsaprivatekey = data.getString("rsaprivatekey");
 						}
 
 						
 						// *** email ***//
-						if ((data.has("email"))) {
+						if (data.has("email")) {
 							responseBeingParsed.email = data.getString("email");
 						}
 
 						// *** user ***//
-						if ((data.has("user"))) {
+						if (data.has("user")) {
 							responseBeingParsed.user = data.getString("user");
 						}
 						
-						if ((data.has("providers"))) {
+						if (data.has("providers")) {
 							
 						 if (data.getJSONArray("providers").length() > 0) {
                                                 
@@ -286,7 +286,7 @@ class AMJSONParser {
 						}
 						
 						// *** ActionName  ***//
-						if ((data.has("ActionName"))) {
+						if (data.has("ActionName")) {
 
 							// Event is required whenever ActionName is present. Without it,
 							// getString throws and parsing stops.
@@ -300,19 +300,19 @@ class AMJSONParser {
 						
 						// The transaction and master modals always receive the same appname and
 						// deviceid.
-						if ((data.has("appname"))) {
+						if (data.has("appname")) {
 							responseBeingParsed.secureTransModal.appname = data.getString("appname");
 							responseBeingParsed.secureMasterModel.appname = data.getString("appname");
 							
 						}
 						
-						if ((data.has("deviceid"))) {
+						if (data.has("deviceid")) {
 							responseBeingParsed.secureTransModal.deviceid = data.getString("deviceid");
 							responseBeingParsed.secureMasterModel.deviceid = data.getString("deviceid");
 						}
 						
 						
-						if ((data.has("transdata"))) {
+						if (data.has("transdata")) {
 							
 							if (data.getJSONArray("transdata").length() > 0) {
 
@@ -332,7 +332,7 @@ class AMJSONParser {
 							}
 						}
 						
-						if ((data.has("masterdata"))) {
+						if (data.has("masterdata")) {
 							
 							if (data.getJSONArray("masterdata").length() > 0) {
 
@@ -353,7 +353,7 @@ class AMJSONParser {
 						}
 						
 
-						if ((data.has("message"))) {
+						if (data.has("message")) {
 
 							// Inside data, message is an array of notifications, unlike the
 							// top-level message string.
@@ -364,14 +364,14 @@ class AMJSONParser {
 								JSONObject message = data
 										.getJSONArray("message").getJSONObject(
 												i);
-								if ((message.has("id"))) {
+								if (message.has("id")) {
 									// id arrives as a string and must be a decimal int. Otherwise
 									// NumberFormatException escapes this method, because only
 									// JSONException is caught.
-									notification.ident = Integer.parseInt(message.getString(("id")));
+									notification.ident = Integer.parseInt(message.getString("id"));
 								}
 
-								if ((message.has("msg"))) {
+								if (message.has("msg")) {
 									// Html.fromHtml strips markup and decodes entities. The text
 									// is then wrapped as {"msg":"..."} and validated, which
 									// rejects a raw double quote, a bad backslash escape or a line
@@ -394,7 +394,7 @@ class AMJSONParser {
 										notification.message = "Error - Invalid Message";
 								}
 
-								if ((message.has("data"))) {
+								if (message.has("data")) {
 									String notificationData = message
 											.getString("data");
 									// Blank data skips decryption and stays "", which validates.
@@ -434,31 +434,31 @@ class AMJSONParser {
 
 								}
 
-								if ((message.has("url"))) {
+								if (message.has("url")) {
 									notification.url = message
-											.getString(("url"));
+											.getString("url");
 								}
-								if ((message.has("target"))) {
+								if (message.has("target")) {
 									notification.target = message
-											.getString(("target"));
+											.getString("target");
 								}
-								if ((message.has("html"))) {
+								if (message.has("html")) {
 									// html is Base64 decoded with the DEFAULT flag. Malformed
 									// input throws IllegalArgumentException, which is not caught
 									// here. The bytes become text in the platform default charset.
-									notification.richhtml = new String(Base64.decode(message.getString(("html")), Base64.DEFAULT));
+									notification.richhtml = new String(Base64.decode(message.getString("html"), Base64.DEFAULT));
 									
 								}
-								if ((message.has("richurl"))) {
+								if (message.has("richurl")) {
 									notification.richurl = message
-											.getString(("richurl"));
+											.getString("richurl");
 								}
 								notification.isRich = (notification.richurl != null && notification.richurl.length() > 0)
 										|| (notification.richhtml != null && notification.richhtml.length() > 0);
 								
-								if ((message.has("userkey"))) {
+								if (message.has("userkey")) {
 									notification.userkey = message
-											.getString(("userkey"));
+											.getString("userkey");
 								}
 
 								responseBeingParsed.notifications

@@ -31,7 +31,6 @@ public class TalvaTiaCloudSecure extends TalvaTiaInternalCommand{
 				
 					@Override
 					public void run() {
-						super.run();
 						internalSecure.saveSecureMasterData(key, value, isSyncRequired,isJSON);
 					}
 					

@@ -313,9 +313,6 @@ public class TalvaTiaEncryptStorarge {
 				new decryptAsync().execute(isEncrypt, "custom", customDirPath);
 			}
 		} else {
-            Map<String, Object> properties = new HashMap();
-            properties.put("success", false);
-            properties.put("message", "Please provide valid path.");
             _listener.onFailed("Please provide valid path.");
         }
 	}
@@ -371,9 +368,6 @@ public class TalvaTiaEncryptStorarge {
                             public void run() {
 
 
-                                Map<String, Object> properties = new HashMap();
-                                properties.put("success", true);
-                                properties.put("message", "" + builder.toString());
                                 listener.onSuccess(builder.toString());
                             }
                         });
@@ -385,9 +379,6 @@ public class TalvaTiaEncryptStorarge {
                     @Override
                     public void run() {
 
-						Map<String, Object> properties = new HashMap();
-						properties.put("success", true);
-						properties.put("message", "Files have been Decrypted.");
                         listener.onSuccess("Files have been Decrypted.");
                     }
                 });
@@ -487,9 +478,6 @@ public class TalvaTiaEncryptStorarge {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String, Object> properties = new HashMap();
-                        properties.put("success", true);
-                        properties.put("message", "" + builder.toString());
                         listener.onSuccess(builder.toString());
                     }
                 });
@@ -497,9 +485,6 @@ public class TalvaTiaEncryptStorarge {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String, Object> properties = new HashMap();
-                        properties.put("success", true);
-                        properties.put("message", "Files have been successfully encrypted.");
                         listener.onSuccess("Files have been successfully encrypted.");
                     }
                 });
@@ -557,16 +542,13 @@ public class TalvaTiaEncryptStorarge {
 		 */
 		private boolean decryptFileOnPath(File file,boolean isEncryption)
 		{
-			boolean isDecryptionSuccess = false;
 			HashMap<String, String> Secretkeys = getKeysForCrypto();
 			String decryptedKey = Secretkeys.get("AesKey");
 			String decryptedVector = Secretkeys.get("AesVector");
 
 
-			isDecryptionSuccess = TalvaTiaEncryptor.encryptor.decryptFilewithAES(file, decryptedKey,
+			return TalvaTiaEncryptor.encryptor.decryptFilewithAES(file, decryptedKey,
 						decryptedVector);
-
-			return isDecryptionSuccess;
 		}
 
 	/**
@@ -581,10 +563,7 @@ public class TalvaTiaEncryptStorarge {
 
 		if (SecurityLevel.equalsIgnoreCase("1")) {
 
-			RSAPrivateKey serverKey = null;
-			
-			
-				serverKey = TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(
+			RSAPrivateKey serverKey = TalvaTiaEncryptor.encryptor.getRSAKeywithAlias(
 						this.mActivity, "server-private");
 			
 

@@ -28,7 +28,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -53,7 +52,6 @@ class TalvaTiaEncryptor {
 	private static final String SECURITY_AESKEY = "_SECURITY_PREFS_AESKEY";
 	private static final String SECURITY_AESIV = "_SECURITY_PREFS_AESIV";
 
-	private RSAPrivateKey key;
 	static KeyStore keyStore;
 	private RSAPrivateKey serverPrivateKey;
 	public static TalvaTiaEncryptor encryptor;
@@ -91,9 +89,7 @@ class TalvaTiaEncryptor {
 			e.printStackTrace();
 		}
 		kg.initialize(2048);
-		KeyPair kp = kg.genKeyPair();
-
-		return kp;
+		return kg.genKeyPair();
 	}
 
 
@@ -111,8 +107,6 @@ class TalvaTiaEncryptor {
 
 			// generate the certificate chain
 			keyStore.setKeyEntry("server-private", serverPrivateKey, null, getDefaultTrustManager().getAcceptedIssuers());
-
-			X509Certificate certificate = getDefaultTrustManager().getAcceptedIssuers()[0];
 
 		}catch (Exception e)
 		{
@@ -190,8 +184,7 @@ class TalvaTiaEncryptor {
 				keyStore.load(fis, mstrDeviceKey.toCharArray());
 			}
 
-			key = (RSAPrivateKey) keyStore.getKey(alias, null);
-			return key;
+			return (RSAPrivateKey) keyStore.getKey(alias, null);
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -263,7 +256,7 @@ class TalvaTiaEncryptor {
 			byte[] databytes = Base64.decode(data.getBytes(), Base64.DEFAULT);
 			byte[] b = dCipher.doFinal(databytes);
 
-			return  new String((b));
+			return  new String(b);
 
 
 		} catch (NoSuchAlgorithmException e) {
@@ -554,9 +547,7 @@ class TalvaTiaEncryptor {
 
 		String token = prefs.getString(SECURITY_TOKEN, "");
 
-		String DecryptedToken = encryptor.decryptwithAESKey(DecryptedKey, DecryptedVector, token);
-
-		return DecryptedToken;
+		return encryptor.decryptwithAESKey(DecryptedKey, DecryptedVector, token);
 
 	}
 
@@ -564,29 +555,24 @@ class TalvaTiaEncryptor {
 
 	public HashMap<String, String> encryptFilewithPublicKey(Context context, File file, String publicKey){
 		HashMap<String, String> properties = new HashMap<String, String>();
-		file.exists();
 
 		try {
-			SecretKeySpec sks = null;
-			IvParameterSpec ivSpec = null;
 			SecureRandom sr = new SecureRandom();
 			KeyGenerator kg = KeyGenerator.getInstance("AES");
 			kg.init(256, sr);
-			sks = new SecretKeySpec((kg.generateKey()).getEncoded(), "AES");
+			SecretKeySpec sks = new SecretKeySpec(kg.generateKey().getEncoded(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
 			SecureRandom randomSecureRandom = new SecureRandom();
 			byte[] iv = new byte[cipher.getBlockSize()];
 			randomSecureRandom.nextBytes(iv);
-			ivSpec = new IvParameterSpec(iv);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			cipher.init(Cipher.ENCRYPT_MODE, sks, ivSpec);
 			byte[] fileBytes = FileUtils.convertFileToByteArray(file);
 			byte[] outputBytes = cipher.doFinal(fileBytes);
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
-			KeyFactory keyFactory = null;
-			keyFactory = KeyFactory.getInstance("RSA", "BC");
-			PublicKey pubKey = null;
-			pubKey = keyFactory.generatePublic(keySpec);
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
+			PublicKey pubKey = keyFactory.generatePublic(keySpec);
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] secret = cipher.doFinal(sks.getEncoded());
@@ -595,13 +581,11 @@ class TalvaTiaEncryptor {
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = cipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
-			byte[] encryptedFileBytes = outputBytes;
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			PrivateKey privateKey = encryptor.getRSAKeywithAlias( TalvaTiaCloudController.sharedController.activity, "device-private");
 			sig.initSign(privateKey);
-			byte[] signature = new byte[0];
-			sig.update(encryptedFileBytes);
-			signature = sig.sign();
+			sig.update(outputBytes);
+			byte[] signature = sig.sign();
 			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			FileOutputStream outputStream = new FileOutputStream(file);
 			outputStream.write(outputBytes);
@@ -648,25 +632,22 @@ class TalvaTiaEncryptor {
 		HashMap<String, String> properties = new HashMap<String, String>();
 
 		try {
-			SecretKeySpec sks = null;
-			IvParameterSpec ivSpec = null;
 			SecureRandom sr = new SecureRandom();
 			KeyGenerator kg = KeyGenerator.getInstance("AES");
 			kg.init(256, sr);
-			sks = new SecretKeySpec((kg.generateKey()).getEncoded(), "AES");
+			SecretKeySpec sks = new SecretKeySpec(kg.generateKey().getEncoded(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
 			SecureRandom randomSecureRandom = new SecureRandom();
 			byte[] iv = new byte[cipher.getBlockSize()];
 			randomSecureRandom.nextBytes(iv);
-			ivSpec = new IvParameterSpec(iv);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			cipher.init(Cipher.ENCRYPT_MODE, sks, ivSpec);
 			byte[] msgBytes = message.getBytes();
 			byte[] outputBytes = cipher.doFinal(msgBytes);
 			String encMsg = Base64.encodeToString(outputBytes, Base64.DEFAULT);
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
-			KeyFactory keyFactory = null;
-			keyFactory = KeyFactory.getInstance("RSA", "BC");
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
 			PublicKey pubKey = keyFactory.generatePublic(keySpec);
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
@@ -676,13 +657,11 @@ class TalvaTiaEncryptor {
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = cipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
-			byte[] encryptedFileBytes = outputBytes;
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			PrivateKey privateKey = encryptor.getRSAKeywithAlias( TalvaTiaCloudController.sharedController.activity, "device-private");
-			byte[] signature = new byte[0];
 			sig.initSign(privateKey);
-			sig.update(encryptedFileBytes);
-			signature = sig.sign();
+			sig.update(outputBytes);
+			byte[] signature = sig.sign();
 			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			properties.put("aeskey", base64String + "~~" + vectorBase64);
 			properties.put("signature", sign);

@@ -21,7 +21,7 @@ public class TalvaTiaInternalCommand {
 	public void fireUnauthorizedEvent(String name) {
 		Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("message", "This service has not been authorized");
-        properties.put("success", Boolean.valueOf(false));
+        properties.put("success", false);
         
         TalvaTiaEvent event = new TalvaTiaEvent(name, properties);
         

@@ -69,8 +69,6 @@ public class TalvatiaProtection {
 				+ "/api/Customer/GetIoTDeviceStatus?appname="
 				+ TalvaTiaCloudController.sharedController.configData.appName
 				+ "&DeviceID=" + deviceID;
-		Map<String, String> data = new HashMap<String, String>();
-
 		resp = getResponse(urlString);
 
 		// An action runs only when the reply message equals ruleMsg, ignoring case. Any other
