@@ -412,10 +412,10 @@ public class TalvaTiaEncryptStorarge {
 
 			String tempPath;
 			if(!isCustomPath){
-				// No separator is added after getFilesDir, so the temporary directory is a sibling
-				// of it, for example ".../filestempCustomPath".
 				tempPath = mActivity.getApplicationContext().getDir("webview", Context.MODE_PRIVATE).toString() + File.separator + "tempFile" + File.separator + directory;
 			}else{
+				// No separator is added after getFilesDir, so the temporary directory is a sibling
+				// of it, for example ".../filestempCustomPath".
 				tempPath = mActivity.getApplicationContext().getFilesDir() + "tempCustomPath";
 			}
 
