@@ -1,7 +1,6 @@
 package com.Talvatia;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -11,7 +10,6 @@ import java.util.Map;
  * reply as an event. "pushRegistered" marks that this device has a push user.
  */
 class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
-	private static final String USER_DEFAULTS = "_PLUGIN_PREFS_";
 	private static final String PUSH_REGISTERED = "pushRegistered";
 	private final String deviceID;
 
@@ -21,7 +19,7 @@ class TalvaTiaInternalPush extends TalvaTiaInternalCommand {
 	}
 
 	SharedPreferences getSharedPreferences() {
-		return activity.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
+		return TalvaTiaCloudController.sharedController.getSharedPreferences();
 	}
 
 	/**
